@@ -299,6 +299,13 @@ public class methylAssignmentGUI extends javax.swing.JFrame {
         double score=0;
     }
     
+    //residue kinds; the ordinals index peaksArray, groupsArray and entrysArray
+    enum methylResidues{ALA, ILE, LEU, VAL, VL, MET}
+    
+    //keys of a parameter file
+    enum parameterNames{EXP_CS, PRE_CS, EXP_PRE, PRE_PRE, PDB_H, NOE, COL, ERR,
+        CUTOFF, NUM_REPEAT, CAL_CS, AUTO_CAL, OUT_INITIAL, WEIGHT_CS, REFER, ASSIGNED}
+    
     private void firstRunActionPerformed(java.awt.event.ActionEvent evt){
         noePeaks[] noe = new noePeaks[2000];//up to 2000 lines in noe list
         int protonCounter = 0;
