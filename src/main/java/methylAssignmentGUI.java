@@ -319,6 +319,14 @@ public class methylAssignmentGUI extends javax.swing.JFrame {
         output.append("read in " + readPRE(expPREfile, expPeaks) 
                 + " experimental PRE ... \n");
         ArrayList predGroups = new ArrayList<methylGroups>();
+        if(autoCalCS){//systematic error (exp-pre) of the mean methyl shifts, cal = {C, H}
+            readChemicalShifts(preCSfile, predGroups,true,new double[]{0,0});
+            calCS[0] = meanShift(expPeaks,1) - meanShift(predGroups,1);
+            calCS[1] = meanShift(expPeaks,0) - meanShift(predGroups,0);
+            predGroups.clear();
+            output.append("auto calibration C: " + calCS[0] + " H: " 
+                    + calCS[1] + " ... \n");
+        }
         readChemicalShifts(preCSfile, predGroups,true,calCS);
         output.append("read in predicted chemical shifts for " 
                 + predGroups.size() + " methyl groups ... \n");
@@ -2073,6 +2081,18 @@ public class methylAssignmentGUI extends javax.swing.JFrame {
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
+    }
+    //mean chemical shift of one atom (0: H, 1: C) over the methyls where it was read
+    private double meanShift(ArrayList list,int atom){
+        double sum=0;
+        int num=0;
+        for(int i=0;i<list.size();i++){
+            methylClass member = (methylClass) list.get(i);
+            if(member.chemicalShifts[atom]<-99)continue;//never read
+            sum+=member.chemicalShifts[atom];
+            num++;
+        }
+        return sum/num;
     }
     // check all atom names
     private int methylAtoms(String name,String atom){

@@ -443,4 +443,29 @@ class methylAssignmentGUITest {
         }
         assertEquals("0", lastLine(dir.resolve("TRIAL_1")).group(1));
     }
+
+    @Test
+    void autoCalibrationFindsTheOffsetOfThePredictedShifts() throws Exception {
+        Pattern found = Pattern.compile("auto calibration C: (\\S+) H: (\\S+) ");
+        importParameters("AUTO_CAL", "1", "NUM_REPEAT", "0");
+        Matcher before = found.matcher(firstRun(0));
+        assertTrue(before.find());
+
+        Path predicted = dir.resolve("pre_cs.txt");
+        Files.write(predicted, Files.readAllLines(predicted).stream().map(l -> {
+            String[] d = l.split(" ");
+            return l.startsWith("#") ? l : d[0] + " " + d[1] + " " + d[2] + " "
+                    + (Double.parseDouble(d[3]) - (d[2].startsWith("C") ? 0.8 : 0.05));
+        }).collect(Collectors.toList()));
+        importParameters("NUM_REPEAT", "1");
+        Matcher after = found.matcher(firstRun(1));
+        assertTrue(after.find());
+        double c = Double.parseDouble(after.group(1));
+        assertEquals(Double.parseDouble(before.group(1)) + 0.8, c, 1e-9);
+        assertEquals(Double.parseDouble(before.group(2)) + 0.05, Double.parseDouble(after.group(2)), 1e-9);
+        lastLine(dir.resolve("TRIAL_1"));
+
+        SwingUtilities.invokeAndWait(() -> item("File", "Setup").doClick());
+        assertEquals("" + c, fieldTexts(setupDialog()).get(17));
+    }
 }
