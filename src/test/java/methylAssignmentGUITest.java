@@ -7,7 +7,6 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -21,7 +20,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
-import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
@@ -114,10 +112,6 @@ class methylAssignmentGUITest {
         throw new AssertionError(menu + " > " + text + " not found");
     }
 
-    static void click(AbstractButton b) {
-        SwingUtilities.invokeLater(b::doClick);
-    }
-
     /** runs the action, then answers the file chooser it opens with the file */
     static void choose(Runnable action, Path file) throws Exception {
         SwingUtilities.invokeLater(action);
@@ -136,6 +130,11 @@ class methylAssignmentGUITest {
             chooser.setSelectedFile(file.toFile());
             chooser.approveSelection();
         });
+    }
+
+    JDialog openSetup() throws Exception {
+        SwingUtilities.invokeAndWait(() -> item("File", "Setup").doClick());
+        return setupDialog();
     }
 
     /** the visible Setup dialog; its text fields in the dialog's order */
@@ -182,8 +181,13 @@ class methylAssignmentGUITest {
         return importFile(par);
     }
 
+    /** what the window's left (0) or right (1) pane shows */
+    Component view(int pane) {
+        return ((JScrollPane) gui.getContentPane().getComponent(pane)).getViewport().getView();
+    }
+
     JTextArea output() {
-        return (JTextArea) ((JScrollPane) gui.getContentPane().getComponent(0)).getViewport().getView();
+        return (JTextArea) view(0);
     }
 
     /** First Run; waits until each of the trials has reported, returns the run's output */
@@ -214,25 +218,25 @@ class methylAssignmentGUITest {
     }
 
     /** imports the example, runs two trials and shows View > Sorted; returns the trial rows */
-    JScrollPane runAndSort() throws Exception {
+    Container runAndSort() throws Exception {
         importParameters();
         firstRun(2);
         SwingUtilities.invokeAndWait(() -> item("View", "Sorted").doClick());
-        return (JScrollPane) gui.getContentPane().getComponent(0);
+        return (Container) view(0);
     }
 
     /** selects both trials and shows the result; returns the panel of peak buttons */
     Container showBothTrials() throws Exception {
-        Container rows = (Container) runAndSort().getViewport().getView();
+        Container rows = runAndSort();
         SwingUtilities.invokeAndWait(() -> {
             all(rows, JCheckBox.class).forEach(c -> c.setSelected(true));
             button(rows, "Show the result").doClick();
         });
-        return (Container) ((JScrollPane) gui.getContentPane().getComponent(1)).getViewport().getView();
+        return (Container) view(1);
     }
 
     static String peakID(JButton b) {
-        return b.getText().substring(b.getText().indexOf(' ') < 0 ? 0 : b.getText().lastIndexOf(' ') + 1);
+        return b.getText().substring(b.getText().lastIndexOf(' ') + 1);
     }
 
     // ---- one test a job ----
@@ -260,8 +264,7 @@ class methylAssignmentGUITest {
 
     @Test
     void setupChoosesAFileOnEnterAppliesTypedValuesAndCloses() throws Exception {
-        SwingUtilities.invokeAndWait(() -> item("File", "Setup").doClick());
-        JDialog setup = setupDialog();
+        JDialog setup = openSetup();
         List<JTextField> fields = all(setup.getContentPane(), JTextField.class);
         choose(fields.get(0)::postActionEvent, dir.resolve("exp_cs.txt"));
         waitFor(() -> fields.get(0).getText().equals(dir.resolve("exp_cs.txt").toString()));
@@ -275,8 +278,7 @@ class methylAssignmentGUITest {
         });
         assertFalse(setup.isDisplayable());
 
-        SwingUtilities.invokeAndWait(() -> item("File", "Setup").doClick());
-        JDialog again = setupDialog();
+        JDialog again = openSetup();
         List<String> texts = fieldTexts(again);
         assertEquals(dir.resolve("exp_cs.txt").toString(), texts.get(0));
         assertEquals(List.of("RUN", "6.5", "7"), List.of(texts.get(8), texts.get(19), texts.get(21)));
@@ -342,7 +344,7 @@ class methylAssignmentGUITest {
 
     @Test
     void sortedListsTheTrialsBestScoreFirst() throws Exception {
-        Container rows = (Container) runAndSort().getViewport().getView();
+        Container rows = runAndSort();
         List<JCheckBox> boxes = all(rows, JCheckBox.class);
         List<JLabel> labels = all(rows, JLabel.class);
         assertEquals(2, boxes.size());
@@ -384,7 +386,7 @@ class methylAssignmentGUITest {
         JButton ala = buttons.stream().filter(b -> peakID(b).equals("101_ALA_HB")).findFirst().get();
         assertEquals(Color.pink, ala.getBackground());
 
-        click(ala);
+        SwingUtilities.invokeLater(ala::doClick);
         JFrame candidates = waitFor(() -> Arrays.stream(JFrame.getFrames())
                 .filter(f -> f.isShowing() && f.getTitle().equals("101_ALA_HB"))
                 .map(f -> (JFrame) f).findFirst().orElse(null));
@@ -428,8 +430,7 @@ class methylAssignmentGUITest {
     @Test
     void emptyOptionalFilesReadNothingAndTheRunCompletes() throws Exception {
         importParameters("NUM_REPEAT", "1");
-        SwingUtilities.invokeAndWait(() -> item("File", "Setup").doClick());
-        JDialog setup = setupDialog();
+        JDialog setup = openSetup();
         SwingUtilities.invokeAndWait(() -> {
             List<JTextField> fields = all(setup.getContentPane(), JTextField.class);
             for (int i : new int[] {2, 3, 6, 7}) { // PRE, predicted PRE, reference, pre-assigned
@@ -465,7 +466,6 @@ class methylAssignmentGUITest {
         assertEquals(Double.parseDouble(before.group(2)) + 0.05, Double.parseDouble(after.group(2)), 1e-9);
         lastLine(dir.resolve("TRIAL_1"));
 
-        SwingUtilities.invokeAndWait(() -> item("File", "Setup").doClick());
-        assertEquals("" + c, fieldTexts(setupDialog()).get(17));
+        assertEquals("" + c, fieldTexts(openSetup()).get(17));
     }
 }
