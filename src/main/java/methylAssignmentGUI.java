@@ -639,7 +639,7 @@ public class methylAssignmentGUI extends javax.swing.JFrame {
                 BufferedReader in = new BufferedReader(new FileReader(file));
                 String line;
                 while((line = in.readLine())!=null){
-                    if(line.charAt(0) == '#')continue;
+                    if(line.isBlank() || line.charAt(0) == '#')continue;
                     String data[] = line.trim().split("\\s+");
                     if(data.length<3)continue;
                     parameterNames para = parameterNames.valueOf(data[0]);
@@ -1839,7 +1839,7 @@ public class methylAssignmentGUI extends javax.swing.JFrame {
            String aLine;
            boolean[] nn = {false,false};
            while((aLine = noeRead.readLine())!=null){
-               if(aLine.charAt(0) == '#')continue;
+               if(aLine.isBlank() || aLine.charAt(0) == '#')continue;
                nn[0] = false;
                nn[1] = false;
                noePeaks temp = new noePeaks();
@@ -1925,7 +1925,7 @@ public class methylAssignmentGUI extends javax.swing.JFrame {
            BufferedReader pdbR = new BufferedReader(new FileReader(file));
            String aLine;
            while((aLine = pdbR.readLine())!=null){
-               if(aLine.charAt(0) == '#')continue;//remove comment
+               if(aLine.isBlank() || aLine.charAt(0) == '#')continue;//remove comment and empty lines
                if(aLine.charAt(0) == 'x')continue;//remove title
                String[] data = aLine.trim().split("\\s+");
                String ID = data[0]+"_"+data[1]+"_"+data[2];
@@ -1958,6 +1958,7 @@ public class methylAssignmentGUI extends javax.swing.JFrame {
            BufferedReader pdbR = new BufferedReader(new FileReader(file));
            String aLine;
            while((aLine = pdbR.readLine())!=null){
+               if(aLine.isBlank())continue;//empty line
                String[] data = aLine.trim().split("\\s+");
                double energy=Double.parseDouble(data[2]);
                if(Character.isDigit(data[0].charAt(1))){
@@ -2016,7 +2017,7 @@ public class methylAssignmentGUI extends javax.swing.JFrame {
             methylGroups methyl;
             methylPeaks peak;
             while((aLine = exp_cs.readLine())!=null){
-                if(aLine.charAt(0) == '#')continue;//comment line
+                if(aLine.isBlank() || aLine.charAt(0) == '#')continue;//comment or empty line
                 String[] data = aLine.trim().split("\\s+");
                 atom = methylAtoms(data[1],data[2]);// -1 if not a methyl related atom
                 if(atom<0)continue;//move to next line

@@ -287,6 +287,8 @@ class methylAssignmentGUITest {
 
     @Test
     void importResolvesRelativePathsSkipsCommentsAndShowsSetup() throws Exception {
+        Path par = dir.resolve("example.par");
+        Files.writeString(par, Files.readString(par).replace("PDB_H", "\nPDB_H"));
         JDialog setup = importParameters();
         String d = dir + "/";
         assertEquals(List.of(d + "exp_cs.txt", d + "pre_cs.txt", d + "exp_pre.txt", d + "pre_pre.txt",
@@ -322,6 +324,10 @@ class methylAssignmentGUITest {
 
     @Test
     void firstRunReadsTheInputsAndWritesOneFileATrial() throws Exception {
+        // empty lines, such as a trailing one, are skipped
+        for (String f : List.of("exp_cs.txt", "exp_pre.txt", "assigned.txt", "noe4d.txt")) {
+            Files.writeString(dir.resolve(f), "\n" + Files.readString(dir.resolve(f)) + " \n");
+        }
         importParameters();
         String out = firstRun(2);
         // 33 = 11 methyls x 3 protons: the PDB has atom names such as 1HD1 and lines with and without a chain id
