@@ -1806,16 +1806,16 @@ public class methylAssignmentGUI extends javax.swing.JFrame {
         return distMin;
     }
     
-    private boolean findSymmetrical(noePeaks[] noePeaks1,int noePeaks1num,methylPeaks peak1, methylPeaks peak2){
+    private boolean findSymmetrical(noePeaks[] noe,int numNoe,methylPeaks peak1, methylPeaks peak2){
         boolean find = false;
         double[] CS={peak2.chemicalShifts[1],
                 peak2.chemicalShifts[0],
                 peak1.chemicalShifts[1],
                 peak1.chemicalShifts[0]};
         int i,k;
-         for(i=0;i<noePeaks1num;i++){
+         for(i=0;i<numNoe;i++){
              boolean right=true;
-             noePeaks temp = noePeaks1[i];
+             noePeaks temp = noe[i];
              for(k=0;k<4;k++){//from 4d
              if(temp.ppmArray[k]<-50){//no data
                  continue;
@@ -1830,35 +1830,35 @@ public class methylAssignmentGUI extends javax.swing.JFrame {
          return(find);
     }
     
-    private int readNOE(String file, noePeaks[] noe1,int[] col){
+    private int readNOE(String file, noePeaks[] noe,int[] col){
         int i=0;
         int j=0;
         int numPeaks=0;
         try{
            BufferedReader noeRead = new BufferedReader(new FileReader(file));
            String aLine;
-           boolean[] nn = {false,false};
+           boolean[] diagonal = {false,false};
            while((aLine = noeRead.readLine())!=null){
                if(aLine.isBlank() || aLine.charAt(0) == '#')continue;
-               nn[0] = false;
-               nn[1] = false;
+               diagonal[0] = false;
+               diagonal[1] = false;
                noePeaks temp = new noePeaks();
                String[] data = aLine.trim().split("\\s+");
                for(i=0;i<4;i++){
                    j = col[i]-1;
                    if(j<0){//column not given
                        temp.ppmArray[i]=-99.99;
-                       nn[i%2]=true;
+                       diagonal[i%2]=true;
                    }else{
                        temp.ppmArray[i]=Double.parseDouble(data[j]);
                    }
                }
                if(Math.abs(temp.ppmArray[2]-temp.ppmArray[0])<0.1)
-                   nn[0]=true;
+                   diagonal[0]=true;
                if(Math.abs(temp.ppmArray[3]-temp.ppmArray[1])<0.02)
-                   nn[1]=true;
-               if(nn[0]&&nn[1])continue;//skip diagonal peaks
-               noe1[numPeaks]=temp;
+                   diagonal[1]=true;
+               if(diagonal[0]&&diagonal[1])continue;//skip diagonal peaks
+               noe[numPeaks]=temp;
                numPeaks++;
            }
            noeRead.close();
@@ -1868,15 +1868,15 @@ public class methylAssignmentGUI extends javax.swing.JFrame {
         }
     }
     
-    private void insertProtonXYZ(atomsPDB Pro1,ArrayList methylList){
+    private void insertProtonXYZ(atomsPDB proton,ArrayList methylList){
         for(int j=0;j<methylList.size();j++){
             methylGroups mGroup = (methylGroups)methylList.get(j);
-            if(Pro1.aaID==mGroup.aaID){
-                if(Pro1.atomName.startsWith(mGroup.atomNames[0])){
+            if(proton.aaID==mGroup.aaID){
+                if(proton.atomName.startsWith(mGroup.atomNames[0])){
                     int i=3*mGroup.numberOfProtons;
-                    mGroup.coordinatesProtons[i]=Pro1.x;
-                    mGroup.coordinatesProtons[i+1]=Pro1.y;
-                    mGroup.coordinatesProtons[i+2]=Pro1.z;
+                    mGroup.coordinatesProtons[i]=proton.x;
+                    mGroup.coordinatesProtons[i+1]=proton.y;
+                    mGroup.coordinatesProtons[i+2]=proton.z;
                     mGroup.numberOfProtons++;
                 }//found a methyl proton, store its xyz
             }
@@ -1922,25 +1922,25 @@ public class methylAssignmentGUI extends javax.swing.JFrame {
         if(file.length()<3)return 0;
         int found=0;
         try{
-           BufferedReader pdbR = new BufferedReader(new FileReader(file));
+           BufferedReader in = new BufferedReader(new FileReader(file));
            String aLine;
-           while((aLine = pdbR.readLine())!=null){
+           while((aLine = in.readLine())!=null){
                if(aLine.isBlank() || aLine.charAt(0) == '#')continue;//remove comment and empty lines
                if(aLine.charAt(0) == 'x')continue;//remove title
                String[] data = aLine.trim().split("\\s+");
                String ID = data[0]+"_"+data[1]+"_"+data[2];
                for(int i=0;i<list.size();i++){
-                   methylPeaks peak2=(methylPeaks)list.get(i);
-                   if(peak2.nameID().equals(ID)){
-                       peak2.preAssignments[peak2.numberPreAssign]=
+                   methylPeaks peak=(methylPeaks)list.get(i);
+                   if(peak.nameID().equals(ID)){
+                       peak.preAssignments[peak.numberPreAssign]=
                                data[4]+"_"+data[5]+"_"+data[6];
-                       peak2.numberPreAssign++;
+                       peak.numberPreAssign++;
                        found++;
                        break;
                    }
                }
            }
-           pdbR.close();
+           in.close();
         } catch(IOException e){
            throw new RuntimeException(e);
         }
@@ -1955,12 +1955,12 @@ public class methylAssignmentGUI extends javax.swing.JFrame {
         int found=0;
         int aaID;
         try{
-           BufferedReader pdbR = new BufferedReader(new FileReader(file));
+           BufferedReader in = new BufferedReader(new FileReader(file));
            String aLine;
-           while((aLine = pdbR.readLine())!=null){
+           while((aLine = in.readLine())!=null){
                if(aLine.isBlank())continue;//empty line
                String[] data = aLine.trim().split("\\s+");
-               double energy=Double.parseDouble(data[2]);
+               double valuePRE=Double.parseDouble(data[2]);
                if(Character.isDigit(data[0].charAt(1))){
                    char r = data[0].charAt(0);
                    if(r == 'A'){
@@ -1985,17 +1985,17 @@ public class methylAssignmentGUI extends javax.swing.JFrame {
                String ID = aaID+"_"+nameA+"_"+data[1];
                for(int i=0;i<list.size();i++){
 
-                   methylClass peak2=(methylClass)list.get(i);
-                   if(peak2.nameID().equals(ID)){
-                       peak2.PRE[peak2.PREnum]=energy;
-                       peak2.PREerror[peak2.PREnum]=errorPRE;
-                       peak2.PREnum++;
+                   methylClass member=(methylClass)list.get(i);
+                   if(member.nameID().equals(ID)){
+                       member.PRE[member.PREnum]=valuePRE;
+                       member.PREerror[member.PREnum]=errorPRE;
+                       member.PREnum++;
                        found++;
                        break;
                    }
                }
            }//from readLine
-           pdbR.close();
+           in.close();
         } catch(IOException e){
            throw new RuntimeException(e);
         }
@@ -2012,11 +2012,11 @@ public class methylAssignmentGUI extends javax.swing.JFrame {
         int aaID;
         double referenceValue=0;
         try {
-            BufferedReader exp_cs = new BufferedReader(new FileReader(file));
+            BufferedReader in = new BufferedReader(new FileReader(file));
             String aLine;    
             methylGroups methyl;
             methylPeaks peak;
-            while((aLine = exp_cs.readLine())!=null){
+            while((aLine = in.readLine())!=null){
                 if(aLine.isBlank() || aLine.charAt(0) == '#')continue;//comment or empty line
                 String[] data = aLine.trim().split("\\s+");
                 atom = methylAtoms(data[1],data[2]);// -1 if not a methyl related atom
@@ -2078,7 +2078,7 @@ public class methylAssignmentGUI extends javax.swing.JFrame {
                     }
                 }
             }//from exp_CS txt file to add all methyl peaks
-            exp_cs.close();
+            in.close();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
