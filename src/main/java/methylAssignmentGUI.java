@@ -390,18 +390,18 @@ public class methylAssignmentGUI extends javax.swing.JFrame {
             ArrayList legalAssignments = new ArrayList<noeAssignments>();
             double[] xyERR={0.15,0.02,0.15,0.01};//C1,H1,C2,H2 widths of the match score
             for(i=0;i<leftAssignments.size();i++){//a peak in left
-                methylPeaks puk = (methylPeaks) leftAssignments.get(i);
+                methylPeaks leftPeak = (methylPeaks) leftAssignments.get(i);
                 for(j=0;j<rightAssignments.size();j++){//a peak in right
-                    methylPeaks pul = (methylPeaks) rightAssignments.get(j);
-                    noeAssignments pusk = new noeAssignments();
-                    pusk.peak1 = puk;
-                    pusk.peak2 = pul;
-                    if(findSymmetrical(noe,numNoe,puk,pul)){
-                        pusk.symmetrical = 1;
+                    methylPeaks rightPeak = (methylPeaks) rightAssignments.get(j);
+                    noeAssignments assign = new noeAssignments();
+                    assign.peak1 = leftPeak;
+                    assign.peak2 = rightPeak;
+                    if(findSymmetrical(noe,numNoe,leftPeak,rightPeak)){
+                        assign.symmetrical = 1;
                     }
-                    double[] tempXYZ={puk.chemicalShifts[1],
-                        puk.chemicalShifts[0],
-                        pul.chemicalShifts[1],pul.chemicalShifts[0]};
+                    double[] tempXYZ={leftPeak.chemicalShifts[1],
+                        leftPeak.chemicalShifts[0],
+                        rightPeak.chemicalShifts[1],rightPeak.chemicalShifts[0]};
                     double tempD=0;
                     for(k=0;k<4;k++){//from 4d
                         if(temp.ppmArray[k]<-50){//no data
@@ -410,19 +410,19 @@ public class methylAssignmentGUI extends javax.swing.JFrame {
                         double fqE=(temp.ppmArray[k]-tempXYZ[k])/xyERR[k];
                         tempD +=  fqE*fqE;
                     }
-                    pusk.fqDist = Math.exp(-0.5*tempD);
+                    assign.fqDist = Math.exp(-0.5*tempD);
                     boolean insert = false;
                     for(k=0;k<legalAssignments.size();k++){//sorted by fqDist, highest first
                         noeAssignments tempN=
                                 (noeAssignments)legalAssignments.get(k);
-                        if(pusk.fqDist > tempN.fqDist){
+                        if(assign.fqDist > tempN.fqDist){
                             insert=true;
-                            legalAssignments.add(k,pusk);
+                            legalAssignments.add(k,assign);
                             break;
                         }
                     }//from legalAssignments
                     if(!insert){
-                        legalAssignments.add(pusk);
+                        legalAssignments.add(assign);
                     }
                 }//from right
             }//from left
@@ -1318,31 +1318,31 @@ public class methylAssignmentGUI extends javax.swing.JFrame {
                         u=pairs[k][1];
                         assignmentTable one = initial[n];
                         assignmentTable two = initial[u];
-                        boolean original = one.assigned;//state 0
-                        boolean originaltwo = two.assigned;
-                        methylResidues pre = one.groupClassified;
-                        methylResidues detwo = two.groupClassified;
-                        int predet = one.groupIndex;
-                        int detwodet = two.groupIndex;
+                        boolean assignedOne = one.assigned;//state 0
+                        boolean assignedTwo = two.assigned;
+                        methylResidues classOne = one.groupClassified;
+                        methylResidues classTwo = two.groupClassified;
+                        int indexOne = one.groupIndex;
+                        int indexTwo = two.groupIndex;
                         double score1 = evaluate2Assignments(initial,n,u,peaksArray,
                                 groupsArray,entrysArray,out,noeArray,scoreNOE);
-                        one.groupClassified = detwo;// two to one, one to two
-                        one.groupIndex = detwodet;
-                        two.groupClassified = pre;
-                        two.groupIndex = predet;
-                        one.assigned = originaltwo;
-                        two.assigned = original;
+                        one.groupClassified = classTwo;// two to one, one to two
+                        one.groupIndex = indexTwo;
+                        two.groupClassified = classOne;
+                        two.groupIndex = indexOne;
+                        one.assigned = assignedTwo;
+                        two.assigned = assignedOne;
                         steps++;
                         double score2 = evaluate2Assignments(initial,n,u,peaksArray,
                                 groupsArray,entrysArray,out,noeArray,scoreNOE);
                         //higher score means better prediction
                         if(score1-score2>temperatureFactor*Math.random()){//rejected, swap back
-                            one.groupIndex = predet;
-                            one.groupClassified = pre;
-                            one.assigned = original;
-                            two.groupIndex = detwodet;
-                            two.groupClassified = detwo;
-                            two.assigned = originaltwo;
+                            one.groupIndex = indexOne;
+                            one.groupClassified = classOne;
+                            one.assigned = assignedOne;
+                            two.groupIndex = indexTwo;
+                            two.groupClassified = classTwo;
+                            two.assigned = assignedTwo;
                             
                             if(steps>maxSteps-zeroroom){//cool to 0 and restart once from the best assignment
                                 temperatureFactor = -0.0000001;
@@ -1367,16 +1367,16 @@ public class methylAssignmentGUI extends javax.swing.JFrame {
                                 originScore = seNOE;
                             }
                             methylPeaks p = peaksArray[one.peakClassified.ordinal()][one.peakIndex];
-                            if(originaltwo){
-                                methylGroups g1 = groupsArray[detwo.ordinal()][detwodet];
+                            if(assignedTwo){
+                                methylGroups g1 = groupsArray[classTwo.ordinal()][indexTwo];
                                 out.format("  %6d %5s %5s >> %6d %5s %5s %n",p.aaID,p.aaName,p.atomNames[0],
                                     g1.aaID,g1.aaName,g1.atomNames[0]);
                             }else{
                                 out.format("  %6d %5s %5s >> - %n",p.aaID,p.aaName,p.atomNames[0]);
                             }
                             p = peaksArray[two.peakClassified.ordinal()][two.peakIndex];
-                            if(original){
-                                methylGroups g1 = groupsArray[pre.ordinal()][predet];
+                            if(assignedOne){
+                                methylGroups g1 = groupsArray[classOne.ordinal()][indexOne];
                                 out.format("  %6d %5s %5s >> %6d %5s %5s %n",p.aaID,p.aaName,p.atomNames[0],
                                     g1.aaID,g1.aaName,g1.atomNames[0]);
                             }else{
@@ -1393,30 +1393,30 @@ public class methylAssignmentGUI extends javax.swing.JFrame {
                             }
                             for(j=base;j<base+entrysArray[initial[n].groupClassified.ordinal()];j++){
                                 two = initial[j];
-                                original = one.assigned;
-                                originaltwo = two.assigned;
-                                pre = one.groupClassified;
-                                detwo = two.groupClassified;
-                                predet = one.groupIndex;
-                                detwodet = two.groupIndex;
+                                assignedOne = one.assigned;
+                                assignedTwo = two.assigned;
+                                classOne = one.groupClassified;
+                                classTwo = two.groupClassified;
+                                indexOne = one.groupIndex;
+                                indexTwo = two.groupIndex;
                                 score1 = evaluate2Assignments(initial,n,j,peaksArray,groupsArray,
                                         entrysArray,out,noeArray,scoreNOE);
-                                one.groupClassified = detwo;
-                                one.groupIndex = detwodet;
-                                two.groupClassified = pre;
-                                two.groupIndex = predet;
-                                one.assigned = originaltwo;
-                                two.assigned = original;
+                                one.groupClassified = classTwo;
+                                one.groupIndex = indexTwo;
+                                two.groupClassified = classOne;
+                                two.groupIndex = indexOne;
+                                one.assigned = assignedTwo;
+                                two.assigned = assignedOne;
                                 steps++;
                                 score2 = evaluate2Assignments(initial,n,j,peaksArray,groupsArray,
                                         entrysArray,out,noeArray,scoreNOE);
                                 if(score1-score2>temperatureFactor*Math.random()){//rejected, swap back
-                                    one.groupIndex = predet;
-                                    one.groupClassified = pre;
-                                    one.assigned = original;
-                                    two.groupIndex = detwodet;
-                                    two.groupClassified = detwo;
-                                    two.assigned = originaltwo;
+                                    one.groupIndex = indexOne;
+                                    one.groupClassified = classOne;
+                                    one.assigned = assignedOne;
+                                    two.groupIndex = indexTwo;
+                                    two.groupClassified = classTwo;
+                                    two.assigned = assignedTwo;
                                     if(steps>maxSteps-zeroroom){
                                         temperatureFactor = -0.0000001;
                                         if(!retry){
@@ -1439,16 +1439,16 @@ public class methylAssignmentGUI extends javax.swing.JFrame {
                                         originScore = seNOE;
                                     }
                                     methylPeaks p = peaksArray[one.peakClassified.ordinal()][one.peakIndex];
-                                    if(originaltwo){
-                                        methylGroups g1 = groupsArray[detwo.ordinal()][detwodet];
+                                    if(assignedTwo){
+                                        methylGroups g1 = groupsArray[classTwo.ordinal()][indexTwo];
                                         out.format("  %6d %5s %5s >> %6d %5s %5s %n",p.aaID,p.aaName,p.atomNames[0],
                                             g1.aaID,g1.aaName,g1.atomNames[0]);
                                     }else{
                                         out.format("  %6d %5s %5s >> - %n",p.aaID,p.aaName,p.atomNames[0]);
                                     }
                                     p = peaksArray[two.peakClassified.ordinal()][two.peakIndex];
-                                    if(original){
-                                       methylGroups g1 = groupsArray[pre.ordinal()][predet];
+                                    if(assignedOne){
+                                       methylGroups g1 = groupsArray[classOne.ordinal()][indexOne];
                                        out.format("  %6d %5s %5s >> %6d %5s %5s %n",p.aaID,p.aaName,p.atomNames[0],
                                             g1.aaID,g1.aaName,g1.atomNames[0]);
                                     }else{
