@@ -1597,11 +1597,11 @@ public class methylAssignmentGUI extends javax.swing.JFrame {
         return score;
     }
     
-    private void evaluateNOEmatch(noePeaks[] noeArray,int List,assignmentTable[] current,
+    private void evaluateNOEmatch(noePeaks[] noeArray,int noeIndex,assignmentTable[] current,
             methylGroups[][] groupsArray,int[] entrysArray, double[] scoreNOE,boolean report){
-        //traverse List in the noeArray, to evaluate related matches.
+        //traverse noeIndex in the noeArray, to evaluate related matches.
         double scoreN=0;
-        noePeaks temp = noeArray[List];
+        noePeaks temp = noeArray[noeIndex];
         int i,j,m;
         int[] points = new int[10]; //cumulative entrys
         double scoreTemp = 1; // share of the peak score given to each matched assignment
@@ -1642,7 +1642,7 @@ public class methylAssignmentGUI extends javax.swing.JFrame {
             scoreN +=assign.fqDist * assign.symmetrical*addScore;
         }//from every NOE assignments of a exp NOE entry
         if(cumNOE<1){
-            scoreNOE[List]=0;
+            scoreNOE[noeIndex]=0;
             return;
         }
         if(scoreN<0.01) {//penalty for an unexplained NOE peak
@@ -1653,7 +1653,7 @@ public class methylAssignmentGUI extends javax.swing.JFrame {
             scoreTemp = 2/scoreN;
             scoreN = 2.0;
         }
-        scoreNOE[List]=scoreN;
+        scoreNOE[noeIndex]=scoreN;
         if(!report)return;
         for(i=0;i<temp.numAssignments;i++){
             noeAssignments assign = temp.assignments[i];
@@ -1691,29 +1691,29 @@ public class methylAssignmentGUI extends javax.swing.JFrame {
         }//back to the exp NOE entry                    
     }
     
-    private void evaluateScores(assignmentTable[] current,int List
+    private void evaluateScores(assignmentTable[] current,int index
             ,methylPeaks[][] peaksArray,methylGroups[][] groupsArray,
             int[] entrysArray,PrintWriter out){
-        //calculate CS and PRE scores of entry List in the current assignments
+        //calculate CS and PRE scores of entry index in the current assignments
         double valCS = 0.13;
         double valPRE = 1;
         double penaltyH = 10; //depends on the scoring scale
-        assignmentTable current_List=current[List];
-        current_List.scoreCS = 0;
-        current_List.scoreNOE=0;
-        current_List.scorePRE = 0;
-        methylPeaks expm = peaksArray[current_List.peakClassified.ordinal()]
-                [current_List.peakIndex];
-        if(!current_List.assigned){
-            if(expm.numberPreAssign>0)current_List.scoreCS+=penaltyH;//penalty if not assigned but supposed to
+        assignmentTable entry=current[index];
+        entry.scoreCS = 0;
+        entry.scoreNOE=0;
+        entry.scorePRE = 0;
+        methylPeaks expm = peaksArray[entry.peakClassified.ordinal()]
+                [entry.peakIndex];
+        if(!entry.assigned){
+            if(expm.numberPreAssign>0)entry.scoreCS+=penaltyH;//penalty if not assigned but supposed to
             return;
         }
-        methylGroups prem = groupsArray[current_List.groupClassified.ordinal()]
-                [current_List.groupIndex];
+        methylGroups prem = groupsArray[entry.groupClassified.ordinal()]
+                [entry.groupIndex];
         //score the proton chemical shift
         double scoreH = (expm.chemicalShifts[0]-prem.chemicalShifts[0])
                 /valCS*weightCS;
-        current_List.scoreCS=scoreH*scoreH;
+        entry.scoreCS=scoreH*scoreH;
         boolean find=false;
         if(expm.numberPreAssign==0)find = true;
         for(int k=0;k<expm.numberPreAssign;k++){
@@ -1722,14 +1722,14 @@ public class methylAssignmentGUI extends javax.swing.JFrame {
                 break;
             }
         }//from preAssignments
-        if(!find)current_List.scoreCS+=penaltyH;//penalty if assigned against the pre-assignment
+        if(!find)entry.scoreCS+=penaltyH;//penalty if assigned against the pre-assignment
         //score PRE
         for(int k=0;k<expm.PREnum;k++){
             if(expm.PRE[k]<-100)continue;
             double valueE = expm.PRE[k]>expm.PREerror[k]?expm.PRE[k]:
                 expm.PREerror[k];
             scoreH = (expm.PRE[k]-prem.PRE[k])/valueE;
-            current_List.scorePRE +=scoreH*scoreH*valPRE*valPRE;
+            entry.scorePRE +=scoreH*scoreH*valPRE*valPRE;
         }//from exp PRE
     }//scoring residues in a table
     
