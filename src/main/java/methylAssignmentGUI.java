@@ -457,12 +457,11 @@ public class methylAssignmentGUI extends javax.swing.JFrame {
             }//from predicts
         }//from predicts
         
-        int repeats=numRepeat;
         ExecutorService executor = 
                 Executors.newFixedThreadPool(
                   Runtime.getRuntime().availableProcessors());
-        output.append("running " + repeats + " assignment predictions : \n");
-        for(i=0;i<repeats;i++){
+        output.append("running " + numRepeat + " assignment predictions : \n");
+        for(i=0;i<numRepeat;i++){
         AssignmentPredicter task = 
                 new AssignmentPredicter(expPeaks,predGroups,noe,numNoe,i+1);
             executor.execute(task);
@@ -509,8 +508,8 @@ public class methylAssignmentGUI extends javax.swing.JFrame {
                 for( int j=0;j<stepEnd;j+=pz){
                     int stepS=leftX+(graphWidth*j)/subSteps;
                     subWidth=leftX+(graphWidth*(j+pz))/subSteps; 
-                    int scoreS=topY+(int)((double)graphHeight*(subMax-array[i][j])/(subMax-subMin));
-                    int scoreD=topY+(int)((double)graphHeight*(subMax-array[i][j+pz])/(subMax-subMin));
+                    int scoreS=topY+(int)(graphHeight*(subMax-array[i][j])/(subMax-subMin));
+                    int scoreD=topY+(int)(graphHeight*(subMax-array[i][j+pz])/(subMax-subMin));
                     g2d.draw(new Line2D.Double(stepS,scoreS,subWidth,scoreD)); 
                 } //from 0 to end
                 g2d.drawString("TRIAL_"+(i+1)+" : "+array[i][steps[i]-1], 20+subWidth,topY+30*i+20);
@@ -1545,12 +1544,10 @@ public class methylAssignmentGUI extends javax.swing.JFrame {
         }
     }
     
-    private double evaluate2Assignments(assignmentTable[] current,int i,int j,
+    private double evaluate2Assignments(assignmentTable[] current,int n,int u,
         methylPeaks[][] peaksArray,methylGroups[][] groupsArray,
         int[] entrysArray,PrintWriter out,noePeaks[] noeArray,
             double[] scoreNOE){
-        int n=i;
-        int u=j;
         assignmentTable one = current[n];
         assignmentTable two = current[u];
         evaluateScores(current,n,peaksArray,groupsArray,entrysArray,out);
@@ -1647,7 +1644,7 @@ public class methylAssignmentGUI extends javax.swing.JFrame {
         }
         if(scoreN<0.01) {//penalty for an unexplained NOE peak
             scoreN -= 0.2 ;
-            scoreTemp = (double)scoreN/cumNOE;
+            scoreTemp = scoreN/cumNOE;
         }
         if(scoreN>2){//max =2
             scoreTemp = 2/scoreN;
@@ -1807,7 +1804,6 @@ public class methylAssignmentGUI extends javax.swing.JFrame {
     }
     
     private boolean findSymmetrical(noePeaks[] noe,int numNoe,methylPeaks peak1, methylPeaks peak2){
-        boolean find = false;
         double[] CS={peak2.chemicalShifts[1],
                 peak2.chemicalShifts[0],
                 peak1.chemicalShifts[1],
@@ -1827,7 +1823,7 @@ public class methylAssignmentGUI extends javax.swing.JFrame {
              }
              if(right)return(true);
          }
-         return(find);
+         return(false);
     }
     
     private int readNOE(String file, noePeaks[] noe,int[] col){
@@ -2099,8 +2095,7 @@ public class methylAssignmentGUI extends javax.swing.JFrame {
     private int methylAtoms(String name,String atom){
         int ret = -1;//general atom name not found
         int i=0;
-        methylResidues[] vals = methylResidues.values();
-        for(methylResidues value : vals){
+        for(methylResidues value : methylResidues.values()){
             if(value.name().equals(name))i = 1;
         }
         if(i==0)return(ret);//not a methyl residue
